@@ -1,6 +1,6 @@
 package de.valsalio.ggBackup;
 
-import de.valsalio.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import de.valsalio.ggBackup.command.BackupCommand;
 import de.valsalio.ggBackup.core.BackupManager;
 import de.valsalio.ggBackup.core.BackupResult;

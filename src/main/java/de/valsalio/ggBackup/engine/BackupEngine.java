@@ -191,7 +191,7 @@ public class BackupEngine {
             } else if (target instanceof PluginTarget) {
                 type = "plugin";
                 // For PluginTargets, always use the plugin directory path, not a file path
-                originalPath = "plugins/" + target.getIdentifier();
+                originalPath = "plugins/" + ((PluginTarget) target).getPlugin().getName();
             } else if (target instanceof CustomTarget) {
                 type = "custom";
                 // For CustomTargets, use the actual first path if available
@@ -261,7 +261,8 @@ public class BackupEngine {
                         if (Files.isDirectory(targetPath)) {
                             addDirectoryToZip(zos, targetPath, targetPath, root, filesBackedUp, bytesProcessed);
                         } else {
-                            addFileToZip(zos, targetPath, targetPath.getParent(), root, filesBackedUp, bytesProcessed);
+                            // Absolute, so a file directly in the server folder still has a parent.
+                            addFileToZip(zos, targetPath.toAbsolutePath(), targetPath.toAbsolutePath().getParent(), root, filesBackedUp, bytesProcessed);
                         }
                     }
 

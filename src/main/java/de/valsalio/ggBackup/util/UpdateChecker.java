@@ -63,7 +63,7 @@ public class UpdateChecker implements Listener {
     private void performCheck() {
         try {
             var conn = (HttpURLConnection)
-                    URI.create(UPDATE_URL).toURL().openConnection();
+                    URI.create(System.getProperty("ggbackup.update-url", UPDATE_URL)).toURL().openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
