@@ -150,8 +150,8 @@ public class BackupEngine {
 
             Duration duration = Duration.between(startTime, Instant.now());
             long compressedSize = 0;
-            // Stays 0 when nothing was written to archivePath.
-            if (Files.exists(archivePath)) {
+            // Stays 0 when no archive file was written, as with the plain folder of NONE.
+            if (Files.isRegularFile(archivePath)) {
                 compressedSize = Files.size(archivePath);
             }
 
