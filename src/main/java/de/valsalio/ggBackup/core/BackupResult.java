@@ -84,7 +84,7 @@ public class BackupResult {
         return String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
     }
     
-    private String formatBytes(long bytes) {
+    static String formatBytes(long bytes) {
         if (bytes < 1024) return bytes + " B";
         // exp is the whole power of 1024, so 1536 bytes gives exp 1 and "1.5 KB".
         int exp = (int) (Math.log(bytes) / Math.log(1024));

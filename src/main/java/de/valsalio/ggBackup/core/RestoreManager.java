@@ -185,9 +185,7 @@ public class RestoreManager {
         }
 
         public String getFormattedSize() {
-            if (size < 1024) return size + " B";
-            int exp = (int) (Math.log(size) / Math.log(1024));
-            return String.format("%.1f %sB", size / Math.pow(1024, exp), "KMGTPE".charAt(exp - 1));
+            return BackupResult.formatBytes(size);
         }
     }
 }
