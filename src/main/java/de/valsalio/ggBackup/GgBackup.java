@@ -160,7 +160,7 @@ public final class GgBackup extends JavaPlugin {
         if (configManager != null && configManager.shouldBackupOnShutdown()) {
             // The shutdown backup only starts when no earlier backup is still running after the
             // wait.
-            if (backupManager == null || !backupManager.isBackupRunning()) {
+            if (backupManager != null && !backupManager.isBackupRunning()) {
                 getLogger().info("Performing shutdown backup...");
                 String profileName = configManager.getShutdownProfile();
                 backupManager.getProfile(profileName).ifPresentOrElse(profile -> {
@@ -364,6 +364,10 @@ public final class GgBackup extends JavaPlugin {
      * Reload plugin configuration
      */
     public void reloadConfiguration() {
+        // Refused while a backup runs, so the manager that tracks it is not replaced under it.
+        if (backupManager.isBackupRunning()) {
+            throw new IllegalStateException("A backup is running");
+        }
         // The language manager is reloaded in place because BackupCommand keeps a reference to
         // this instance.
         configManager.reload();
@@ -373,7 +377,8 @@ public final class GgBackup extends JavaPlugin {
         backupScheduler.stop();
         backupScheduler.clearSchedules();
 
-        // Recreate backup manager and scheduler
+        // Recreate backup manager and scheduler; the old manager's workers are shut down first
+        backupManager.shutdown();
         this.backupManager = new BackupManager(this);
         this.backupScheduler = new BackupScheduler(this, backupManager);
 

@@ -12,8 +12,10 @@ import de.valsalio.ggBackup.model.BackupMetadata;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -68,9 +70,9 @@ class BackupRunTest {
             List<String> entries = TestServer.entries(archive);
             assertEquals("backup-metadata.json", entries.get(0));
             assertTrue(entries.containsAll(List.of("world/level.dat", "world/region/r.0.0.mca",
-                    "plugins/ggBackup/config.yml", "notes.txt/notes.txt", "customdir/a.txt", "customdir/sub/b.txt")));
+                    "ggBackup/ggBackup/config.yml", "notes.txt/notes.txt", "customdir/a.txt", "customdir/sub/b.txt")));
             assertFalse(entries.contains("world/session.lock"));
-            assertTrue(entries.stream().anyMatch(name -> name.startsWith("plugins/") && name.endsWith("/GgBackup.class")));
+            assertTrue(entries.stream().anyMatch(name -> name.startsWith("ggBackup/") && name.endsWith("/GgBackup.class")));
 
             BackupMetadata metadata;
             try (ZipFile zip = new ZipFile(archive.toFile())) {
@@ -79,7 +81,7 @@ class BackupRunTest {
             }
             assertEquals("main", metadata.getProfileName());
             LocalDateTime.parse(metadata.getTimestamp());
-            assertEquals(List.of("world world world", "plugins plugin plugins/ggBackup", "notes.txt custom notes.txt",
+            assertEquals(List.of("world world world", "ggBackup plugin plugins/ggBackup", "notes.txt custom notes.txt",
                     "customdir custom customdir"), metadata.getTargets().stream()
                     .map(t -> t.getIdentifier() + " " + t.getType() + " " + t.getOriginalPath()).toList());
         }
@@ -117,6 +119,20 @@ class BackupRunTest {
     }
 
     @Test
+    void failedArchiveWriteStillTurnsAutoSaveBackOn() throws Exception {
+        try (TestServer server = TestServer.fresh(files(MAIN_PROFILE))) {
+            LocalDateTime now = LocalDateTime.now();
+            for (LocalDateTime time : List.of(now, now.plusMinutes(1))) {
+                Files.createDirectories(TestServer.FOLDER.resolve("backups/main_"
+                        + time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm")) + ".zip"));
+            }
+            server.command("backup start main");
+            server.await("Backup failed: ");
+            assertTrue(Bukkit.getWorld("world").isAutoSave());
+        }
+    }
+
+    @Test
     void retentionKeepsNewestArchivesOfTheProfileAndNoneCopiesIntoAFolder() throws Exception {
         String config = MAIN_PROFILE + """
                   flat:
@@ -127,14 +143,15 @@ class BackupRunTest {
                 """;
         try (TestServer server = TestServer.fresh(files(config))) {
             for (String old : List.of("main_2020-01-02_00-00.zip", "main_2020-01-01_00-00.zip",
-                    "main_2020-01-03_00-00.zip", "other_2020-01-01_00-00.zip")) {
+                    "main_2020-01-03_00-00.zip", "other_2020-01-01_00-00.zip", "main_old_2020-01-01_00-00.zip")) {
                 TestServer.write("backups/" + old, "old");
             }
             server.command("backup start main");
             server.await("Backup completed successfully.");
             List<Path> kept = TestServer.backups("main_");
-            assertEquals(2, kept.size());
+            assertEquals(3, kept.size());
             assertEquals("main_2020-01-03_00-00.zip", kept.get(0).getFileName().toString());
+            assertEquals("main_old_2020-01-01_00-00.zip", kept.get(2).getFileName().toString());
             assertEquals(1, TestServer.backups("other_").size());
 
             server.command("backup start flat");
@@ -146,8 +163,8 @@ class BackupRunTest {
     }
 
     /**
-     * A config whose one schedule is today at the given number of minutes from now, with the broadcast
-     * settings given; waits for a new minute first when this one is nearly over.
+     * A config whose one schedule is on the day and at the time the given number of minutes from now, with
+     * the broadcast settings given; waits for a new minute first when this one is nearly over.
      */
     private static String[] scheduledFiles(int minutesAhead, String broadcast) throws InterruptedException {
         if (LocalDateTime.now().getSecond() > 55) {
@@ -155,7 +172,7 @@ class BackupRunTest {
         }
         LocalDateTime time = LocalDateTime.now().plusMinutes(minutesAhead);
         return files(MAIN_PROFILE + "notifications:\n  broadcast:\n" + broadcast + "schedules:\n  - profile: main\n"
-                + "    days: [" + LocalDateTime.now().getDayOfWeek() + "]\n"
+                + "    days: [" + time.getDayOfWeek() + "]\n"
                 + "    time: \"" + time.format(DateTimeFormatter.ofPattern("HH:mm")) + "\"\n");
     }
 
@@ -170,10 +187,35 @@ class BackupRunTest {
         try (TestServer server = TestServer.fresh(scheduledFiles(1, "    warnings: [60]\n"))) {
             server.await("[Broadcast] [ggBackup] A backup starts in 1 minute(s).");
         }
+        try (TestServer server = TestServer.fresh(scheduledFiles(24 * 60, "    warnings: [86400]\n"))) {
+            server.await("[Broadcast] [ggBackup] A backup starts in 1440 minute(s).");
+        }
         try (TestServer server = TestServer.fresh(scheduledFiles(0, "    enabled: false\n    warnings: [2]\n"))) {
             server.await("Scheduled backup completed");
             assertEquals(0, server.count("[Broadcast]"));
             assertEquals(1, TestServer.backups("main_").size());
+        }
+    }
+
+    @Test
+    void scheduleStillRunsWhenTheCheckOfItsMinuteComesLate() throws Exception {
+        String[] files = scheduledFiles(1, "    enabled: false\n    warnings: [2]\n");
+        LocalDateTime lateCheck = LocalDateTime.now().plusMinutes(2).truncatedTo(ChronoUnit.MINUTES).plusSeconds(2);
+        try (TestServer server = TestServer.fresh(files)) {
+            // Keeps every worker of the server busy past the schedule's minute, so the check due in it waits.
+            for (int i = 0; i < 16; i++) {
+                Bukkit.getScheduler().runTaskAsynchronously(server.plugin, () -> sleepUntil(lateCheck));
+            }
+            sleepUntil(lateCheck);
+            server.await("Scheduled backup completed");
+        }
+    }
+
+    private static void sleepUntil(LocalDateTime time) {
+        try {
+            Thread.sleep(Math.max(0, Duration.between(LocalDateTime.now(), time).toMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

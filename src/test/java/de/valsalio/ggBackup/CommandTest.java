@@ -1,6 +1,7 @@
 package de.valsalio.ggBackup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -73,6 +74,17 @@ class CommandTest {
             server.await("Fresh texts.");
             server.await("flat - 1 target(s), NONE");
             assertEquals(0, server.count("default - "));
+
+            server.command("backup start main", "backup reload");
+            server.await("Reload failed: A backup is running");
+            server.await("Backup completed successfully.");
+            server.command("backup reload");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("ggBackup-Worker")) {
+                    thread.join(10000);
+                    assertFalse(thread.isAlive(), "the replaced manager's worker still runs");
+                }
+            }
         }
     }
 

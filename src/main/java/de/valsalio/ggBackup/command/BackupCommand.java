@@ -398,13 +398,13 @@ public class BackupCommand implements CommandExecutor, TabCompleter {
                 // Profile names for backup start
                 return plugin.getBackupManager().getProfiles().stream()
                         .map(BackupProfile::getName)
-                        .filter(s -> s.startsWith(args[1].toLowerCase()))
+                        .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                         .collect(Collectors.toList());
             } else if (args[0].equalsIgnoreCase("list")) {
                 // Profile names for backups list
                 return plugin.getBackupManager().getProfiles().stream()
                         .map(BackupProfile::getName)
-                        .filter(s -> s.startsWith(args[1].toLowerCase()))
+                        .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                         .collect(Collectors.toList());
             } else if (args[0].equalsIgnoreCase("restore")) {
                 // Backup file names
@@ -413,7 +413,7 @@ public class BackupCommand implements CommandExecutor, TabCompleter {
                     // failure gives no suggestions instead of an error.
                     return restoreManager.listBackups().stream()
                             .map(RestoreManager.BackupInfo::getFileName)
-                            .filter(s -> s.startsWith(args[1].toLowerCase()))
+                            .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                             .collect(Collectors.toList());
                 } catch (Exception e) {
                     return completions;
@@ -426,7 +426,7 @@ public class BackupCommand implements CommandExecutor, TabCompleter {
             // World names for partial restore
             return Bukkit.getWorlds().stream()
                     .map(world -> world.getName())
-                    .filter(s -> s.startsWith(args[2].toLowerCase()))
+                    .filter(s -> s.toLowerCase().startsWith(args[2].toLowerCase()))
                     .collect(Collectors.toList());
         }
 

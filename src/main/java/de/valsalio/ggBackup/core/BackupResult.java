@@ -67,10 +67,10 @@ public class BackupResult {
     }
     
     public String getFormattedSize() {
-        // A ratio is shown only for a positive compressed size that differs from the input. For
-        // example, 1048576 bytes compressed to 262144 gives "1.0 MB → 256.0 KB (75%)". A larger
-        // output gives a negative percentage.
-        if (compressedSize > 0 && compressedSize != bytesProcessed) {
+        // A ratio is shown only for a positive input and a positive compressed size that differs
+        // from it. For example, 1048576 bytes compressed to 262144 gives "1.0 MB → 256.0 KB (75%)".
+        // A larger output gives a negative percentage.
+        if (bytesProcessed > 0 && compressedSize > 0 && compressedSize != bytesProcessed) {
             double compressionRatio = (1 - (double) compressedSize / bytesProcessed) * 100;
             return formatBytes(bytesProcessed) + " \u2192 " + formatBytes(compressedSize) +
                     " (" + String.format("%.0f", compressionRatio) + "%)";

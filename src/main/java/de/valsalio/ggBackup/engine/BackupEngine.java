@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -63,7 +64,7 @@ public class BackupEngine {
 
     /**
      * Any exception, including a failed preparation, ends in a failure result rather than a throw;
-     * targets already prepared are then never finalized.
+     * after a failed preparation, targets already prepared are never finalized.
      */
     public BackupResult performBackup(BackupProfile profile, UUID backupId) {
         Instant startTime = Instant.now();
@@ -112,36 +113,38 @@ public class BackupEngine {
             BackupMetadata metadata = createMetadata(profile, sortedTargets);
 
             // Stream-based compression - files are read directly from disk
-            switch (profile.getCompression()) {
-                case ZIP:
-                    createZipArchive(sortedTargets, archivePath, metadata, filesBackedUp, bytesProcessed);
-                    break;
-                case NONE:
-                    copyWithoutCompression(sortedTargets, archivePath, filesBackedUp, bytesProcessed);
-                    break;
-                default:
-                    throw new UnsupportedOperationException("Compression type not supported: " + profile.getCompression());
-            }
-
-            // Finalize all targets synchronously
-            for (BackupTarget target : sortedTargets) {
-                // Availability is checked again, so a target that became unavailable after
-                // preparing is not finalized.
-                if (!target.isAvailable()) {
-                    continue;
+            try {
+                switch (profile.getCompression()) {
+                    case ZIP:
+                        createZipArchive(sortedTargets, archivePath, metadata, filesBackedUp, bytesProcessed);
+                        break;
+                    case NONE:
+                        copyWithoutCompression(sortedTargets, archivePath, filesBackedUp, bytesProcessed);
+                        break;
+                    default:
+                        throw new UnsupportedOperationException("Compression type not supported: " + profile.getCompression());
                 }
+            } finally {
+                // Finalize all targets synchronously, also when writing the archive failed
+                for (BackupTarget target : sortedTargets) {
+                    // Availability is checked again, so a target that became unavailable after
+                    // preparing is not finalized.
+                    if (!target.isAvailable()) {
+                        continue;
+                    }
 
-                try {
-                    safeExecution.executeOnMainThread(() -> {
-                        try {
-                            target.finalizeBackup();
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
-                        }
-                    }, 30L);
-                } catch (Exception e) {
-                    plugin.getLogger().log(Level.SEVERE, "Failed to finalize target: " + target.getDisplayName(), e);
-                    // Continue with other targets
+                    try {
+                        safeExecution.executeOnMainThread(() -> {
+                            try {
+                                target.finalizeBackup();
+                            } catch (IOException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }, 30L);
+                    } catch (Exception e) {
+                        plugin.getLogger().log(Level.SEVERE, "Failed to finalize target: " + target.getDisplayName(), e);
+                        // Continue with other targets
+                    }
                 }
             }
 
@@ -428,7 +431,8 @@ public class BackupEngine {
             // counted or deleted here.
             List<Path> backupFiles = files
                     .filter(Files::isRegularFile)
-                    .filter(p -> p.getFileName().toString().startsWith(profilePrefix))
+                    // The date must follow the prefix, so profile "a" leaves the archives of "a_b" alone.
+                    .filter(p -> p.getFileName().toString().matches(Pattern.quote(profilePrefix) + "\\d{4}-\\d{2}-\\d{2}_.*"))
                     // Extrahiere den Zeitstempel aus dem Dateinamen
                     .sorted(Comparator.<Path, LocalDateTime>comparing(p -> {
                         String filename = p.getFileName().toString();

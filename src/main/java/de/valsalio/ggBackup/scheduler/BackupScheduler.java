@@ -5,9 +5,7 @@ import de.valsalio.ggBackup.core.BackupManager;
 import de.valsalio.ggBackup.profile.BackupProfile;
 import de.valsalio.ggBackup.util.BackupBroadcaster;
 
-import java.time.DayOfWeek;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Collection;
 import java.util.Collections;
@@ -33,6 +31,11 @@ public class BackupScheduler {
      */
     private final Map<String, ScheduleEntry> schedules;
     private BukkitTask schedulerTask;
+    /**
+     * The minute of the previous check. A trigger after it, up to the current minute, is due, so a
+     * check that comes late still runs what fell into the minutes it skipped.
+     */
+    private LocalDateTime lastCheck;
 
     public BackupScheduler(GgBackup plugin, BackupManager backupManager) {
         this.plugin = plugin;
@@ -94,20 +97,18 @@ public class BackupScheduler {
         // Each trigger moves earlier by the longest broadcast warning, in whole minutes. For
         // warnings 30, 60 and 300, the shift is 300 / 60 = 5, so a 03:00 schedule fires at 02:55.
         // With no warnings the shift is 0.
-        LocalDateTime now = LocalDateTime.now();
-        DayOfWeek currentDay = now.getDayOfWeek();
-        LocalTime currentTime = now.toLocalTime().truncatedTo(ChronoUnit.MINUTES);
+        LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
+        LocalDateTime from = lastCheck == null ? now.minusMinutes(1) : lastCheck;
+        lastCheck = now;
         List<Integer> warnings = plugin.getConfigManager().getBroadcastWarnings();
         int maxWarning = warnings.isEmpty() ? 0 : Collections.max(warnings);
         int warningMinutes = maxWarning / 60;
 
         for (ScheduleEntry schedule : schedules.values()) {
-            if (!schedule.getDays().contains(currentDay)) {
-                continue;
-            }
-
-            LocalTime triggerTime = schedule.getTime().truncatedTo(ChronoUnit.MINUTES).minusMinutes(warningMinutes);
-            if (!currentTime.equals(triggerTime)) {
+            // The shift is taken from a date and time, so a trigger moved before midnight keeps the
+            // schedule's day.
+            LocalDateTime triggerTime = schedule.getNextExecution(from.plusMinutes(warningMinutes)).minusMinutes(warningMinutes);
+            if (triggerTime.isAfter(now)) {
                 continue;
             }
 
@@ -143,7 +144,7 @@ public class BackupScheduler {
         // checkSchedules runs off the main thread, so the broadcast and the backup start are
         // handed to the main thread through the Bukkit scheduler.
         Bukkit.getScheduler().runTask(plugin, () ->
-            broadcaster.announceBackup(profile, () -> backupManager.executeBackup(profile)
+            broadcaster.announceBackup(profile, () -> plugin.getBackupManager().executeBackup(profile)
                 .whenComplete((result, throwable) -> {
                     if (throwable != null) {
                         plugin.getLogger().log(Level.SEVERE, "Scheduled backup failed", throwable);

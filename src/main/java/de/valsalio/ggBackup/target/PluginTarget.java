@@ -31,7 +31,7 @@ public class PluginTarget implements BackupTarget {
 
     @Override
     public String getIdentifier() {
-        return "plugins";
+        return plugin.getName();
     }
 
     @Override
