@@ -194,7 +194,7 @@ public class BackupEngine {
             } else if (target instanceof PluginTarget) {
                 type = "plugin";
                 // For PluginTargets, always use the plugin directory path, not a file path
-                originalPath = "plugins/" + ((PluginTarget) target).getPlugin().getName();
+                originalPath = "plugins/" + target.getIdentifier();
             } else if (target instanceof CustomTarget) {
                 type = "custom";
                 // For CustomTargets, use the actual first path if available
