@@ -252,9 +252,7 @@ public class BackupEngine {
                     // name, e.g. id "Foo" with /plugins/Foo/config.yml gives "Foo/Foo/config.yml";
                     // other directories drop it, e.g. id "world" with /srv/world/level.dat gives
                     // "world/level.dat".
-                    if (target instanceof PluginTarget pluginTarget) {
-
-                        pluginTarget.getPlugin().getName();
+                    if (target instanceof PluginTarget) {
                         if (Files.isDirectory(targetPath)) {
                             addDirectoryToZip(zos, targetPath, targetPath.getParent(), root, filesBackedUp, bytesProcessed);
                         } else {
