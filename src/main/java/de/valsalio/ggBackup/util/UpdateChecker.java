@@ -102,9 +102,8 @@ public class UpdateChecker implements Listener {
 
                 // Konsolenanzeige auf dem Server-Thread ausgeben
                 final String dl = downloadUrl;
-                final String cl = changelog;
                 Bukkit.getScheduler().runTask(plugin, () ->
-                        printUpdateBanner(current, latest, dl, cl));
+                        printUpdateBanner(current, latest, dl, changelog));
             }
 
         } catch (Exception e) {
@@ -116,22 +115,22 @@ public class UpdateChecker implements Listener {
     // ─── Konsolenanzeige ──────────────────────────────────────────────────────
 
     private void printUpdateBanner(String current, String latest, String download, String changelog) {
-        String G = ChatColor.GOLD.toString();
-        String E = ChatColor.YELLOW.toString();
-        String R = ChatColor.RED.toString();
-        String A = ChatColor.GREEN.toString();
-        String B = ChatColor.AQUA.toString();
-        String W = ChatColor.GRAY.toString();
+        String gold = ChatColor.GOLD.toString();
+        String yellow = ChatColor.YELLOW.toString();
+        String red = ChatColor.RED.toString();
+        String green = ChatColor.GREEN.toString();
+        String aqua = ChatColor.AQUA.toString();
+        String gray = ChatColor.GRAY.toString();
 
         // The scheme is removed only for the console text. The join link keeps the full URL.
         String shortUrl = download.replaceFirst("https?://", "");
-        String bar = G + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501";
+        String bar = gold + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501";
 
         Bukkit.getConsoleSender().sendMessage(bar);
-        Bukkit.getConsoleSender().sendMessage(G + "  ★ " + E + "ggBackup Update: " + R + current + G + " → " + A + latest);
+        Bukkit.getConsoleSender().sendMessage(gold + "  ★ " + yellow + "ggBackup Update: " + red + current + gold + " → " + green + latest);
         if (changelog != null && !changelog.isBlank())
-            Bukkit.getConsoleSender().sendMessage(W + "  " + changelog);
-        Bukkit.getConsoleSender().sendMessage(B + "  ↳ " + shortUrl);
+            Bukkit.getConsoleSender().sendMessage(gray + "  " + changelog);
+        Bukkit.getConsoleSender().sendMessage(aqua + "  ↳ " + shortUrl);
         Bukkit.getConsoleSender().sendMessage(bar);
     }
 
