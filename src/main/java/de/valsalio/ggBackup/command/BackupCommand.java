@@ -62,7 +62,7 @@ public class BackupCommand implements CommandExecutor, TabCompleter {
             case "list":
                 return handleBackupsList(sender, args);
             case "profiles":
-                return handleList(sender);
+                return handleProfiles(sender);
             case "restore":
                 return handleRestore(sender, args);
             case "status":
@@ -135,7 +135,7 @@ public class BackupCommand implements CommandExecutor, TabCompleter {
     /**
      * Handle /backup profiles command
      */
-    private boolean handleList(CommandSender sender) {
+    private boolean handleProfiles(CommandSender sender) {
         if (!sender.hasPermission("ggbackup.list")) {
             sender.sendMessage(lang.getMessage("error.no-permission"));
             return true;
