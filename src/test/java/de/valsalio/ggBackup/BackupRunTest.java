@@ -27,7 +27,7 @@ import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4, 13, 14 and 16: backups started by command, by a schedule and at shutdown, and their events.
+ * Backups started by command, by a schedule and at shutdown, and their events.
  */
 class BackupRunTest {
 

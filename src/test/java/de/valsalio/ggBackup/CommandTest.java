@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 5, 8, 9, 10, 11 and 12: the /backup subcommands that only report, reload and complete.
+ * The /backup subcommands that only report, reload and complete.
  */
 class CommandTest {
 

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 and 7: listing the archives and putting their files back.
+ * Listing the archives and putting their files back.
  */
 class RestoreTest {
 

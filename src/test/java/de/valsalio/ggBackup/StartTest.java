@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: enabling the plugin on the stand-in server.
+ * Enabling the plugin on the stand-in server.
  */
 class StartTest {
 

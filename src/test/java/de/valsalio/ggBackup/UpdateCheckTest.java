@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the update notice, with the check pointed at a small HTTP server on this machine.
+ * The update notice, with the check pointed at a small HTTP server on this machine.
  */
 class UpdateCheckTest {
 
