@@ -30,8 +30,6 @@ import java.util.zip.ZipFile;
  */
 public class RestoreManager {
 
-    private static final String METADATA_ENTRY = "backup-metadata.json";
-
     private final GgBackup plugin;
 
     public RestoreManager(GgBackup plugin) {
@@ -140,9 +138,9 @@ public class RestoreManager {
     }
 
     private BackupMetadata readMetadata(ZipFile zip) throws IOException {
-        ZipEntry entry = zip.getEntry(METADATA_ENTRY);
+        ZipEntry entry = zip.getEntry(BackupMetadata.ENTRY_NAME);
         if (entry == null) {
-            throw new IOException("no " + METADATA_ENTRY);
+            throw new IOException("no " + BackupMetadata.ENTRY_NAME);
         }
         try (InputStreamReader reader = new InputStreamReader(zip.getInputStream(entry), StandardCharsets.UTF_8)) {
             return new Gson().fromJson(reader, BackupMetadata.class);

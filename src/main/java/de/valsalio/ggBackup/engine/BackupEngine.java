@@ -229,7 +229,7 @@ public class BackupEngine {
             String metadataJson = gson.toJson(metadata);
 
             // The metadata is written before any data, so it is always the first entry.
-            ZipEntry metadataEntry = new ZipEntry("backup-metadata.json");
+            ZipEntry metadataEntry = new ZipEntry(BackupMetadata.ENTRY_NAME);
             zos.putNextEntry(metadataEntry);
             zos.write(metadataJson.getBytes(StandardCharsets.UTF_8));
             zos.closeEntry();

@@ -9,6 +9,11 @@ import java.util.List;
  */
 public class BackupMetadata {
 
+    /**
+     * The archive entry that holds the metadata.
+     */
+    public static final String ENTRY_NAME = "backup-metadata.json";
+
     private final String profileName;
     /**
      * ISO local date-time of the run, e.g. 2024-01-15T14:30:05.
